@@ -490,7 +490,8 @@ public class ArticleFragment extends Fragment {
             try {
                 // Do something with the date chosen by the user
 
-                fechaUsuario = day + "/" + month + "/" + year;
+                // El mes del DatePicker empieza en 0
+                fechaUsuario = day + "/" + (month + 1) + "/" + year;
                 DialogFragment newFragment = new TimePickerFragment();
                 // The date step always leads to the time step, so fechaUsuario is complete only
                 // after both.

@@ -31,7 +31,7 @@ import java.util.Map;
 public class HeadlinesFragment extends ListFragment {
 
     // Cadena que contiene el csv de eventos
-    private static final String SERVER_IP = "www.ign.es";
+    private static final String SERVER_IP = System.getProperty("sismologia.servidor.listado", "www.ign.es");
     private static final String SERVER_FILE = "/web/resources/sismologia/tproximos/APP_IGN_Sismologia/listado3.csv";
 
     // Escuchador de localización

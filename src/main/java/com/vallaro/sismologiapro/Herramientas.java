@@ -10,7 +10,7 @@ import java.util.Locale;
 
 public class Herramientas {
 
-    private static final String URLString = "http://203.0.113.10:7879";
+    private static final String URLString = System.getProperty("sismologia.servidor.informes", "http://203.0.113.10:7879");
     private static final int TIMEOUT = 10000;
     private static final int TIMEOUT_IMG = 20000;
 

@@ -1,0 +1,151 @@
+package com.vallaro.sismologiapro;
+
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Arranque, lista, descarga fallida, recarga y filtro de visualización. */
+@RunWith(RobolectricTestRunner.class)
+public class ListadoTest {
+
+    @Before
+    public void preparar() throws Exception {
+        Pruebas.preparar();
+    }
+
+    private static String celda(View fila, int id) {
+        return ((TextView) fila.findViewById(id)).getText().toString();
+    }
+
+    private static String lugares(MainActivity actividad) {
+        ListView lista = Pruebas.lista(actividad);
+        StringBuilder lugares = new StringBuilder();
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+            lugares.append(celda(lista.getAdapter().getView(i, null, lista), R.id.texto_localizacion)).append(';');
+        }
+        return lugares.toString();
+    }
+
+    @Test
+    public void alArrancarListaLosTerremotosDescargados() {
+        // El usuario está en Granada
+        Pruebas.localizacion(37.18, -3.70);
+        MainActivity actividad = Pruebas.arrancar().get();
+        ListView lista = Pruebas.lista(actividad);
+
+        assertEquals(3, lista.getAdapter().getCount());
+        View fila = lista.getAdapter().getView(0, null, lista);
+        assertEquals("GRANADA", celda(fila, R.id.texto_localizacion));
+        assertEquals("3.4", celda(fila, R.id.texto_magnitud));
+        assertEquals("8km", celda(fila, R.id.texto_distancia));
+        assertEquals("2026/12/12 20:41:10", celda(fila, R.id.texto_hora));
+        assertEquals(Herramientas.parseHace("2026/12/12 20:41:10"), celda(fila, R.id.texto_hace));
+
+        // Colores de la magnitud: rojo desde 3, naranja desde 2 y el de siempre por debajo
+        View naranja = lista.getAdapter().getView(1, null, lista);
+        View normal = lista.getAdapter().getView(2, null, lista);
+        assertEquals(Color.rgb(255, 0, 0), ((TextView) fila.findViewById(R.id.texto_magnitud)).getCurrentTextColor());
+        assertEquals(Color.rgb(255, 165, 0), ((TextView) naranja.findViewById(R.id.texto_magnitud)).getCurrentTextColor());
+        assertEquals(((TextView) normal.findViewById(R.id.texto_hora)).getCurrentTextColor(),
+                ((TextView) normal.findViewById(R.id.texto_magnitud)).getCurrentTextColor());
+    }
+
+    @Test
+    public void unaDescargaFallidaAvisaYLaRecargaVuelveADescargar() throws Exception {
+        Pruebas.servidor.detener();
+        MainActivity actividad = Pruebas.arrancar().get();
+        android.app.AlertDialog primera = Pruebas.alerta();
+        assertEquals("No se ha podido acceder a los datos.", Pruebas.titulo(primera));
+        assertEquals(0, Pruebas.lista(actividad).getAdapter().getCount());
+
+        // Un listado sin la línea de cabecera también es un fallo
+        Pruebas.servidor.iniciar();
+        Pruebas.servidor.servirCsv((Pruebas.EVENTOS[0] + "\n").getBytes());
+        shadowOf(actividad).clickMenuItem(R.id.action_recargar);
+        Pruebas.idle();
+        assertNotSame(primera, Pruebas.alerta());
+        assertEquals("No se ha podido acceder a los datos.", Pruebas.titulo(Pruebas.alerta()));
+        assertEquals(0, Pruebas.lista(actividad).getAdapter().getCount());
+
+        Pruebas.servir(Pruebas.EVENTOS);
+        shadowOf(actividad).clickMenuItem(R.id.action_recargar);
+        Pruebas.idle();
+        assertEquals("GRANADA;PAMPLONA.NA;GOLFO DE CADIZ;", lugares(actividad));
+    }
+
+    @Test
+    public void elFiltroDeLaConfiguracionDejaSoloLosTerremotosQueCumplen() {
+        MainActivity actividad = Pruebas.arrancar().get();
+        Pruebas.preferencia(Configuration.PROPERTY_FILTRO_VISUALIZACION, true);
+        Pruebas.preferencia(Configuration.PROPERTY_ACTIVAR_MAGNITUD_MINIMA_VISUALIZACION, true);
+        Pruebas.preferencia(Configuration.PROPERTY_MAGNITUD_MINIMA_VISUALIZACION, "2.0");
+        shadowOf(actividad).clickMenuItem(R.id.action_recargar);
+        Pruebas.idle();
+        assertEquals("GRANADA;PAMPLONA.NA;", lugares(actividad));
+
+        // Región de la península sur elegida en el mapa: NE 40,0 y SW 36,-10
+        Configuration.regionVisualizacion = true;
+        SeleccionRegion region = org.robolectric.Robolectric.buildActivity(SeleccionRegion.class).setup().get();
+        for (String[] p : new String[][]{{"nelat", "40"}, {"nelon", "0"}, {"swlat", "36"}, {"swlon", "-10"}, {"cenlat", "38"}, {"cenlon", "-5"}, {"zoom", "6"}}) {
+            region.recoverParams(p[0], p[1]);
+        }
+        Pruebas.preferencia(Configuration.PROPERTY_ACTIVAR_REGION_VISUALIZACION, true);
+        shadowOf(actividad).clickMenuItem(R.id.action_recargar);
+        Pruebas.idle();
+        assertEquals("GRANADA;", lugares(actividad));
+
+        Pruebas.preferencia(Configuration.PROPERTY_FILTRO_VISUALIZACION, false);
+        shadowOf(actividad).clickMenuItem(R.id.action_recargar);
+        Pruebas.idle();
+        assertEquals("GRANADA;PAMPLONA.NA;GOLFO DE CADIZ;", lugares(actividad));
+    }
+
+    @Test
+    public void losLimitesDeLaRegionEntranYElRestoSale() {
+        MainActivity actividad = Pruebas.arrancar().get();
+        HeadlinesFragment lista = (HeadlinesFragment) actividad.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Pruebas.preferencia(Configuration.PROPERTY_FILTRO_VISUALIZACION, true);
+        Pruebas.preferencia(Configuration.PROPERTY_ACTIVAR_REGION_VISUALIZACION, true);
+        Configuration.modificarConfiguracionRegionVisualizacion(0, 40, -10, 36, 0, 0, 5, actividad);
+        MainActivity.eventos = new java.util.ArrayList<>();
+        String[][] puntos = {{"40", "0"}, {"36", "-10"}, {"40.5", "-5"}, {"35.5", "-5"}, {"38", "0.5"}, {"38", "-10.5"}};
+        for (String[] p : puntos) {
+            java.util.Map<String, String> e = new java.util.HashMap<>();
+            e.put("Latitud", p[0]);
+            e.put("Longitud", p[1]);
+            e.put("Magnitud", "1.0");
+            MainActivity.eventos.add(e);
+        }
+        lista.ajustarDatosAConfiguracion();
+        // Las esquinas quedan dentro; fuera por el norte, el sur, el este y el oeste
+        assertEquals(2, MainActivity.eventos.size());
+        assertEquals("40", MainActivity.eventos.get(0).get("Latitud"));
+        assertEquals("36", MainActivity.eventos.get(1).get("Latitud"));
+    }
+
+    @Test
+    public void haceCuentaMinutosHorasYDias() {
+        SimpleDateFormat formato = new SimpleDateFormat("yyyy/MM/dd' 'HH:mm:ss", Locale.ENGLISH);
+        long ahora = System.currentTimeMillis();
+        assertEquals("Hace 5 min.", Herramientas.parseHace(formato.format(new Date(ahora - 5 * 60000L - 1000))));
+        assertEquals("Hace 1 hora", Herramientas.parseHace(formato.format(new Date(ahora - 90 * 60000L))));
+        assertEquals("Hace 5 horas", Herramientas.parseHace(formato.format(new Date(ahora - 5 * 3600000L - 60000))));
+        assertEquals("Hace 1 día", Herramientas.parseHace(formato.format(new Date(ahora - 30 * 3600000L))));
+        assertEquals("Hace 3 días", Herramientas.parseHace(formato.format(new Date(ahora - 3 * 86400000L - 60000))));
+        assertEquals("?", Herramientas.parseHace("12-12-2026"));
+    }
+}
