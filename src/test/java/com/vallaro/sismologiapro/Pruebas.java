@@ -99,7 +99,8 @@ class Pruebas {
     }
 
     static ListView lista(MainActivity actividad) {
-        return (ListView) actividad.findViewById(android.R.id.list);
+        return ((HeadlinesFragment) actividad.getSupportFragmentManager()
+                .findFragmentById(MainActivity.isTablet ? R.id.headlines_fragment : R.id.fragment_container)).getListView();
     }
 
     /** Pulsa la fila como lo hace la lista. */
