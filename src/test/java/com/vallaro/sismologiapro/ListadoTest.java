@@ -1,6 +1,11 @@
 package com.vallaro.sismologiapro;
 
+import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -9,13 +14,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Arranque, lista, descarga fallida, recarga y filtro de visualización. */
@@ -62,6 +74,28 @@ public class ListadoTest {
         assertEquals(Color.rgb(255, 165, 0), ((TextView) naranja.findViewById(R.id.texto_magnitud)).getCurrentTextColor());
         assertEquals(((TextView) normal.findViewById(R.id.texto_hora)).getCurrentTextColor(),
                 ((TextView) normal.findViewById(R.id.texto_magnitud)).getCurrentTextColor());
+    }
+
+    @Test
+    public void alArrancarPideLaLocalizacionCreaElCanalYSeSuscribe() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Pruebas.preferencia(Configuration.PROPERTY_RECIBIR_NOTIFICACIONES, true);
+        ActivityController<MainActivity> controlador = Pruebas.arrancar();
+        MainActivity actividad = controlador.get();
+        ShadowActivity.PermissionsRequest peticion = shadowOf(actividad).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, peticion.requestedPermissions[0]);
+        assertNotNull(((NotificationManager) actividad.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(MainActivity.CANAL_EVENTOS));
+        assertEquals("subscribeToTopic /topics/eventos_android", ShadowLog.getLogsForTag("FirebaseMessaging").get(0).msg);
+
+        int registros = shadowOf(MainActivity.locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+        // Concedido el permiso, la lista se registra para recibir la localización al volver
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        actividad.onRequestPermissionsResult(peticion.requestCode, peticion.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        controlador.pause().resume();
+        assertFalse(MainActivity.reiniciarLocalizacion);
+        assertEquals(registros + 1, shadowOf(MainActivity.locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test

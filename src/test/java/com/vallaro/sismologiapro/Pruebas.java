@@ -1,5 +1,6 @@
 package com.vallaro.sismologiapro;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
@@ -47,6 +48,7 @@ class Pruebas {
     /** Estado de un arranque nuevo: las tareas en segundo plano corren en el hilo principal. */
     static void preparar() throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         servidor.detener();
         servidor.iniciar();
         servidor.peticiones().clear();
