@@ -1,14 +1,11 @@
 package com.vallaro.sismologiapro;
 
 import android.content.Intent;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.provider.Settings;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -40,34 +37,19 @@ public class ConfiguracionTest {
     }
 
     private Intent desdeElMenu(int opcion) {
-        shadowOf(principal).clickMenuItem(opcion);
-        return shadowOf(principal).getNextStartedActivity();
+        return Pruebas.desdeElMenu(principal, opcion);
     }
 
     private Configuration abrirConfiguracion(Class<?> fragmento) {
-        Intent intent = desdeElMenu(R.id.action_configuracion);
-        if (fragmento != null) {
-            intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, fragmento.getName());
-        }
-        Configuration configuracion = Robolectric.buildActivity(Configuration.class, intent).setup().get();
-        Pruebas.idle();
-        return configuracion;
+        return Pruebas.abrirConfiguracion(principal, fragmento);
     }
 
     private static PreferenceFragment fragmento(Configuration configuracion) {
-        return (PreferenceFragment) configuracion.getFragmentManager().getFragments().get(0);
+        return Pruebas.fragmento(configuracion);
     }
 
-    /** Pulsa la preferencia en su lista, como el usuario. */
     private static void pulsar(PreferenceFragment fragmento, String clave) {
-        ListView lista = (ListView) fragmento.getView().findViewById(android.R.id.list);
-        Preference preferencia = fragmento.findPreference(clave);
-        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
-            if (lista.getAdapter().getItem(i) == preferencia) {
-                lista.performItemClick(lista, i, i);
-            }
-        }
-        Pruebas.idle();
+        Pruebas.pulsar(fragmento, clave);
     }
 
     private static List<String> avisosPush() {
@@ -133,14 +115,9 @@ public class ConfiguracionTest {
     }
 
     @Test
-    public void laRegionSeGuardaParaVerYParaAvisar() {
-        Configuration configuracion = abrirConfiguracion(Configuration.GeneralPreferenceFragment.class);
-        pulsar(fragmento(configuracion), Configuration.PROPERTY_FILTRO_VISUALIZACION);
-        pulsar(fragmento(configuracion), Configuration.PROPERTY_ACTIVAR_REGION_VISUALIZACION);
-        assertTrue(Configuration.regionVisualizacion);
-        Intent intent = shadowOf(configuracion).getNextStartedActivity();
-        SeleccionRegion region = Robolectric.buildActivity(SeleccionRegion.class, intent).setup().get();
-        Pruebas.idle();
+    public void laRegionDeLasNotificacionesSeGuardaYVuelveARegistrar() {
+        Configuration.regionVisualizacion = false;
+        SeleccionRegion region = Robolectric.buildActivity(SeleccionRegion.class).setup().get();
         WebView mapa = (WebView) region.findViewById(R.id.MapConfigWebView);
         assertEquals("file:///android_asset/visualizador_tproximos/sismologia/tproximos/prox.html", shadowOf(mapa).getLastLoadedUrl());
 
@@ -152,25 +129,17 @@ public class ConfiguracionTest {
         for (String[] p : extension) {
             region.recoverParams(p[0], p[1]);
         }
-        Configuration.leerConfiguracionRegionVisualizacion(region);
-        assertEquals(44.0, Configuration.nelat_vis, 0);
-        assertEquals(-10.0, Configuration.swlon_vis, 0);
-        assertTrue(avisosPush().isEmpty());
-        assertEquals(Pruebas.texto(R.string.mensaje_region_guardada_subtitulo_visual), String.valueOf(shadowOf(Pruebas.alerta()).getMessage()));
-        Pruebas.responder(BUTTON_POSITIVE);
-        assertTrue(region.isFinishing());
-
-        // La de las notificaciones, además, vuelve a registrar
-        Configuration.regionVisualizacion = false;
-        region = Robolectric.buildActivity(SeleccionRegion.class, intent).setup().get();
-        for (String[] p : extension) {
-            region.recoverParams(p[0], p[1]);
-        }
         Pruebas.idle();
         Configuration.leerConfiguracionRegionNotificaciones(region);
+        assertEquals(44.0, Configuration.nelat_not, 0);
         assertEquals(4.0, Configuration.nelon_not, 0);
         assertEquals(36.0, Configuration.swlat_not, 0);
+        assertEquals(-10.0, Configuration.swlon_not, 0);
         assertEquals("subscribeToTopic /topics/eventos_android", avisosPush().get(0));
+
+        assertEquals(Pruebas.texto(R.string.mensaje_region_guardada_subtitulo_notif), String.valueOf(shadowOf(Pruebas.alerta()).getMessage()));
+        Pruebas.responder(BUTTON_POSITIVE);
+        assertTrue(region.isFinishing());
     }
 
     @Test

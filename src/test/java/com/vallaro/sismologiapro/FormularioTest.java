@@ -198,6 +198,23 @@ public class FormularioTest {
     }
 
     @Test
+    public void laAlertaSoloSeOfreceSiLaMagnitudAlcanzaLaDistancia() {
+        // Pamplona, magnitud 2.1: se pregunta hasta 50 km del epicentro
+        Pruebas.localizacion(43.41, -1.70);
+        MainActivity actividad = Pruebas.arrancar().get();
+        Pruebas.pulsarFila(actividad, 1);
+        assertEquals("66km", ((android.widget.TextView) actividad.findViewById(R.id.texto_distancia_detalle)).getText().toString());
+        assertFalse(Pruebas.alerta().isShowing());
+
+        shadowOf(actividad).clickMenuItem(android.R.id.home);
+        Pruebas.idle();
+        MainActivity.localizacion = null;
+        Pruebas.localizacion(43.21, -1.70);
+        Pruebas.pulsarFila(actividad, 1);
+        assertEquals("¿Lo has sentido? Estás a 44 km del epicentro", Pruebas.titulo(Pruebas.alerta()));
+    }
+
+    @Test
     public void cadaTipoDePaginaAplicaSuReglaDeExclusion() {
         Formulario formulario = formulario();
         // Páginas 1, 4 y 6: una sola imagen; pulsarla otra vez la quita

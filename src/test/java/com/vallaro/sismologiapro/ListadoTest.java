@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.LocationManager;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -124,25 +126,31 @@ public class ListadoTest {
     @Test
     public void elFiltroDeLaConfiguracionDejaSoloLosTerremotosQueCumplen() {
         MainActivity actividad = Pruebas.arrancar().get();
-        Pruebas.preferencia(Configuration.PROPERTY_FILTRO_VISUALIZACION, true);
-        Pruebas.preferencia(Configuration.PROPERTY_ACTIVAR_MAGNITUD_MINIMA_VISUALIZACION, true);
-        Pruebas.preferencia(Configuration.PROPERTY_MAGNITUD_MINIMA_VISUALIZACION, "2.0");
-        shadowOf(actividad).clickMenuItem(R.id.action_recargar);
+        Configuration configuracion = Pruebas.abrirConfiguracion(actividad, Configuration.GeneralPreferenceFragment.class);
+        PreferenceFragment general = Pruebas.fragmento(configuracion);
+        Pruebas.pulsar(general, Configuration.PROPERTY_FILTRO_VISUALIZACION);
+        Pruebas.pulsar(general, Configuration.PROPERTY_ACTIVAR_MAGNITUD_MINIMA_VISUALIZACION);
+        Pruebas.pulsar(general, Configuration.PROPERTY_MAGNITUD_MINIMA_VISUALIZACION);
+        shadowOf(Pruebas.alerta()).clickOnItem(4);
         Pruebas.idle();
-        assertEquals("GRANADA;PAMPLONA.NA;", lugares(actividad));
-
-        // Región de la península sur elegida en el mapa: NE 40,0 y SW 36,-10
-        Configuration.regionVisualizacion = true;
-        SeleccionRegion region = org.robolectric.Robolectric.buildActivity(SeleccionRegion.class).setup().get();
-        for (String[] p : new String[][]{{"nelat", "40"}, {"nelon", "0"}, {"swlat", "36"}, {"swlon", "-10"}, {"cenlat", "38"}, {"cenlon", "-5"}, {"zoom", "6"}}) {
-            region.recoverParams(p[0], p[1]);
-        }
-        Pruebas.preferencia(Configuration.PROPERTY_ACTIVAR_REGION_VISUALIZACION, true);
         shadowOf(actividad).clickMenuItem(R.id.action_recargar);
         Pruebas.idle();
         assertEquals("GRANADA;", lugares(actividad));
 
-        Pruebas.preferencia(Configuration.PROPERTY_FILTRO_VISUALIZACION, false);
+        // Sólo la región elegida en el mapa: la página devuelve NE 40,0 y SW 36,-10
+        Pruebas.pulsar(general, Configuration.PROPERTY_ACTIVAR_MAGNITUD_MINIMA_VISUALIZACION);
+        Pruebas.pulsar(general, Configuration.PROPERTY_ACTIVAR_REGION_VISUALIZACION);
+        SeleccionRegion region = Robolectric.buildActivity(SeleccionRegion.class,
+                shadowOf(configuracion).getNextStartedActivity()).setup().get();
+        for (String[] p : new String[][]{{"nelat", "40"}, {"nelon", "0"}, {"swlat", "36"}, {"swlon", "-10"}, {"cenlat", "38"}, {"cenlon", "-5"}, {"zoom", "6"}}) {
+            region.recoverParams(p[0], p[1]);
+        }
+        shadowOf(actividad).clickMenuItem(R.id.action_recargar);
+        Pruebas.idle();
+        assertEquals("GRANADA;GOLFO DE CADIZ;", lugares(actividad));
+
+        // Sin el filtro vuelven todos
+        Pruebas.pulsar(general, Configuration.PROPERTY_FILTRO_VISUALIZACION);
         shadowOf(actividad).clickMenuItem(R.id.action_recargar);
         Pruebas.idle();
         assertEquals("GRANADA;PAMPLONA.NA;GOLFO DE CADIZ;", lugares(actividad));

@@ -3,8 +3,12 @@ package com.vallaro.sismologiapro;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -132,5 +136,37 @@ class Pruebas {
 
     static String texto(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    static Intent desdeElMenu(MainActivity actividad, int opcion) {
+        shadowOf(actividad).clickMenuItem(opcion);
+        return shadowOf(actividad).getNextStartedActivity();
+    }
+
+    /** Abre la configuración desde el menú; con un fragmento, directamente en él. */
+    static Configuration abrirConfiguracion(MainActivity actividad, Class<?> fragmento) {
+        Intent intent = desdeElMenu(actividad, R.id.action_configuracion);
+        if (fragmento != null) {
+            intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, fragmento.getName());
+        }
+        Configuration configuracion = Robolectric.buildActivity(Configuration.class, intent).setup().get();
+        idle();
+        return configuracion;
+    }
+
+    static PreferenceFragment fragmento(Configuration configuracion) {
+        return (PreferenceFragment) configuracion.getFragmentManager().getFragments().get(0);
+    }
+
+    /** Pulsa la preferencia en su lista, como el usuario. */
+    static void pulsar(PreferenceFragment fragmento, String clave) {
+        ListView lista = (ListView) fragmento.getView().findViewById(android.R.id.list);
+        Preference preferencia = fragmento.findPreference(clave);
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+            if (lista.getAdapter().getItem(i) == preferencia) {
+                lista.performItemClick(lista, i, i);
+            }
+        }
+        idle();
     }
 }
