@@ -270,8 +270,8 @@ public class ArticleFragment extends Fragment {
     public void mostrarAlertaFormulario() {
         try {
 
-            // mostrarAlertaSentido is reset to true only in onDestroyView; this method only reads
-            // it.
+            // mostrarAlertaSentido is reset to true in onDestroyView and on each new selection in
+            // MainActivity, which clears it when it stops; this method only reads it.
             if (MainActivity.eventos != null && MainActivity.eventos.size() != 0 && MainActivity.mostrarAlertaSentido) {
                 // The distance variant puts the km figure in the title; otherwise a generic title
                 // is shown. Both dialogs lead to the same flow.
