@@ -896,7 +896,7 @@ public class Formulario extends AppCompatActivity {
      * access, and onRequestPermissionsResult continues the flow.
      */
     public void verificarPermisosAlmacenamiento() {
-        int permissionLectura = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionLectura = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         int permissionEscritura = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionLectura == PackageManager.PERMISSION_GRANTED && permissionEscritura == PackageManager.PERMISSION_GRANTED) {
             seleccionCamaraCarrete();

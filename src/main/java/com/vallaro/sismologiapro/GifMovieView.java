@@ -57,9 +57,9 @@ public class GifMovieView extends View{
             {
                 mMoviestart=now;
             }
-            // Loops playback by taking elapsed time modulo duration; a zero duration throws and
-            // the frame is skipped silently.
-            int relTime=(int)((now-mMoviestart)%mMovie.duration());
+            // Loops playback by taking elapsed time modulo duration; a zero duration (a single
+            // frame) always shows time 0.
+            int relTime=mMovie.duration()==0 ? 0 : (int)((now-mMoviestart)%mMovie.duration());
         
             mMovie.setTime(relTime);
             canvas.getClipBounds(rect);

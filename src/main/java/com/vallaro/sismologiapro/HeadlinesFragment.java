@@ -404,26 +404,31 @@ public class HeadlinesFragment extends ListFragment {
                 double magnitudEvento, latitudEvento, longitudEvento;
                 for (int i = 0; i < MainActivity.eventos.size(); i++) {
                     eventoValido = true;
-                    if (Configuration.leerConfiguracionActivarFiltroVisualizacion(getActivity())) {
-                        if (Configuration.leerConfiguracionActivarMagnitudMinimaVisualizacion(getActivity())) {
-                            magnitudEvento = Double.parseDouble(MainActivity.eventos.get(i).get("Magnitud"));
-                            if (magnitudEvento < Configuration.leerConfiguracionMagnitudMinimaVisualizacion(getActivity())) {
-                                eventoValido = false;
+                    try {
+                        if (Configuration.leerConfiguracionActivarFiltroVisualizacion(getActivity())) {
+                            if (Configuration.leerConfiguracionActivarMagnitudMinimaVisualizacion(getActivity())) {
+                                magnitudEvento = Double.parseDouble(MainActivity.eventos.get(i).get("Magnitud"));
+                                if (magnitudEvento < Configuration.leerConfiguracionMagnitudMinimaVisualizacion(getActivity())) {
+                                    eventoValido = false;
+                                }
+                            }
+                            if (Configuration.leerConfiguracionActivarRegionVisualizacion(getActivity())) {
+                                longitudEvento = Double.parseDouble(MainActivity.eventos.get(i).get("Longitud"));
+                                latitudEvento = Double.parseDouble(MainActivity.eventos.get(i).get("Latitud"));
+                                Configuration.leerConfiguracionRegionVisualizacion(getActivity());
+                                double nelat = Configuration.nelat_vis;
+                                double nelon = Configuration.nelon_vis;
+                                double swlat = Configuration.swlat_vis;
+                                double swlon = Configuration.swlon_vis;
+                                // Si el evento está fuera de la región especificada, no se muestra
+                                if (!(latitudEvento <= nelat && latitudEvento >= swlat && longitudEvento <= nelon && longitudEvento >= swlon)) {
+                                    eventoValido = false;
+                                }
                             }
                         }
-                        if (Configuration.leerConfiguracionActivarRegionVisualizacion(getActivity())) {
-                            longitudEvento = Double.parseDouble(MainActivity.eventos.get(i).get("Longitud"));
-                            latitudEvento = Double.parseDouble(MainActivity.eventos.get(i).get("Latitud"));
-                            Configuration.leerConfiguracionRegionVisualizacion(getActivity());
-                            double nelat = Configuration.nelat_vis;
-                            double nelon = Configuration.nelon_vis;
-                            double swlat = Configuration.swlat_vis;
-                            double swlon = Configuration.swlon_vis;
-                            // Si el evento está fuera de la región especificada, no se muestra
-                            if (!(latitudEvento <= nelat && latitudEvento >= swlat && longitudEvento <= nelon && longitudEvento >= swlon)) {
-                                eventoValido = false;
-                            }
-                        }
+                    } catch (NumberFormatException e) {
+                        // Un evento con magnitud o coordenadas no numéricas no pasa el filtro
+                        eventoValido = false;
                     }
                     if (eventoValido) {
                         eventosFiltrados.add(MainActivity.eventos.get(i));
@@ -441,6 +446,8 @@ public class HeadlinesFragment extends ListFragment {
 
         private static final int TIMEOUT = 10000;
         private boolean errorEnDescarga = false;
+        // Eventos leídos en segundo plano; pasan a MainActivity.eventos en onPostExecute
+        private ArrayList<Map<String, String>> eventosDescargados;
 
         @Override
         protected void onPreExecute() {
@@ -464,13 +471,13 @@ public class HeadlinesFragment extends ListFragment {
                     return null;
                 }
 
-                // Vaciar los eventos anteriores y descargar el listado
+                // Empezar una lista vacía y descargar el listado
                 try {
-                    if (MainActivity.eventos != null) {
-                        MainActivity.eventos.clear();
-                    }
+                    eventosDescargados = new ArrayList<Map<String, String>>();
                     URL urlLista = new URL("http://" + SERVER_IP + SERVER_FILE);
                     HttpURLConnection conn = (HttpURLConnection) urlLista.openConnection();
+                    conn.setConnectTimeout(TIMEOUT);
+                    conn.setReadTimeout(TIMEOUT);
                     try {
                         InputStream in = new BufferedInputStream(conn.getInputStream());
                         BufferedReader br = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"));
@@ -482,6 +489,10 @@ public class HeadlinesFragment extends ListFragment {
                         // Parsear líneas con información de eventos
                         while ((linea = br.readLine()) != null) {
                             String[] valores = linea.split(";");
+                            // Las líneas en blanco o cortas no son eventos
+                            if (valores.length < 8) {
+                                continue;
+                            }
                             Map<String, String> evento = new HashMap<String, String>();
                             evento.put("Evento", valores[0]);
                             evento.put("Hora", valores[1]);
@@ -494,12 +505,7 @@ public class HeadlinesFragment extends ListFragment {
                             if (valores.length == 9) {
                                 evento.put("Intensidad", valores[8]);
                             }
-                            if (MainActivity.eventos != null) {
-                                MainActivity.eventos.add(evento);
-                            } else {
-                                MainActivity.eventos = new ArrayList<Map<String, String>>();
-                                MainActivity.eventos.add(evento);
-                            }
+                            eventosDescargados.add(evento);
                         }
                     } finally {
                         conn.disconnect();
@@ -527,6 +533,10 @@ public class HeadlinesFragment extends ListFragment {
                 if (errorEnDescarga) {
                     // Mostrar error
                     mostrarAlertaErrorDescarga();
+                }
+                // La tabla toma los eventos descargados en el hilo principal
+                if (eventosDescargados != null) {
+                    MainActivity.eventos = eventosDescargados;
                 }
                 // Rellenar la tabla
                 datosDescargados();

@@ -47,6 +47,7 @@ public class Herramientas {
             URL myURL = new URL(URLString);
             HttpURLConnection myURLConnection = (HttpURLConnection) myURL.openConnection();
             myURLConnection.setConnectTimeout(TIMEOUT);
+            myURLConnection.setReadTimeout(TIMEOUT);
             myURLConnection.setDoOutput(true);
             myURLConnection.setChunkedStreamingMode(0);
             myURLConnection.setDoInput(true);
@@ -77,6 +78,7 @@ public class Herramientas {
             URL myURL = new URL(URLString);
             HttpURLConnection myURLConnection = (HttpURLConnection) myURL.openConnection();
             myURLConnection.setConnectTimeout(TIMEOUT);
+            myURLConnection.setReadTimeout(TIMEOUT);
             myURLConnection.setDoOutput(true);
             myURLConnection.setChunkedStreamingMode(0);
             myURLConnection.setDoInput(true);
@@ -108,6 +110,7 @@ public class Herramientas {
             URL myURL = new URL(URLString);
             HttpURLConnection myURLConnection = (HttpURLConnection) myURL.openConnection();
             myURLConnection.setConnectTimeout(TIMEOUT);
+            myURLConnection.setReadTimeout(TIMEOUT);
             myURLConnection.setDoOutput(true);
             myURLConnection.setChunkedStreamingMode(0);
             myURLConnection.setDoInput(true);
@@ -138,6 +141,7 @@ public class Herramientas {
             URL myURL = new URL(URLString);
             HttpURLConnection myURLConnection = (HttpURLConnection) myURL.openConnection();
             myURLConnection.setConnectTimeout(TIMEOUT_IMG);
+            myURLConnection.setReadTimeout(TIMEOUT_IMG);
             myURLConnection.setDoOutput(true);
             myURLConnection.setDoInput(true);
             myURLConnection.setInstanceFollowRedirects(false);

@@ -173,8 +173,7 @@ public class Notificaciones {
             protected Void doInBackground(String... params)
             {
                 try {
-                    // If a call throws, errorEnEnvio keeps its previous value (false at start), so
-                    // no rollback happens in onPostExecute.
+                    // If a call throws, the send counts as failed and onPostExecute rolls back.
                     if (enviarRenuncia) {
                         if (Herramientas.enviarRenunciaToken(regid)) {
                             errorEnEnvio = false;
@@ -189,6 +188,7 @@ public class Notificaciones {
                         }
                     }
                 } catch (Exception e) {
+                    errorEnEnvio = true;
                 }
                 return null;
             }

@@ -159,6 +159,18 @@ public class PreFormulario extends AppCompatActivity {
 
     }
 
+    // El botón atrás del dispositivo retrocede un nivel, igual que el botón Up
+    @Override
+    public void onBackPressed() {
+        setResult(RESULT_NO_CERRAR);
+        if(tipo == NOMBRE_ENTIDAD){
+            PreFormulario.tipo = NOMBRE_MUNICIPIO;
+        } else if (tipo == NOMBRE_MUNICIPIO){
+            PreFormulario.tipo = NOMBRE_PROVINCIA;
+        }
+        super.onBackPressed();
+    }
+
     private void mostrarDatosProvincia(){
         try{
             // Unimos la lista de datos con la lista View

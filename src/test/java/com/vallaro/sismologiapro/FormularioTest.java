@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Movie;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -20,11 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import servidor.ServidorSimulado;
@@ -160,6 +167,16 @@ public class FormularioTest {
         elegir(municipio, 0);
         Intent aEntidad = shadowOf(municipio).getNextStartedActivityForResult().intent;
         PreFormulario entidad = abrir(PreFormulario.class, aEntidad);
+
+        // El botón atrás también vuelve sólo un nivel, a los municipios
+        entidad.onBackPressed();
+        assertTrue(entidad.isFinishing());
+        shadowOf(municipio).receiveResult(aEntidad, shadowOf(entidad).getResultCode(), null);
+        assertFalse(municipio.isFinishing());
+        elegir(municipio, 0);
+        aEntidad = shadowOf(municipio).getNextStartedActivityForResult().intent;
+        entidad = abrir(PreFormulario.class, aEntidad);
+        assertEquals(Pruebas.texto(R.string.preformulario3_name), String.valueOf(entidad.getTitle()));
         elegir(entidad, 0);
         Intent aFormulario = shadowOf(entidad).getNextStartedActivityForResult().intent;
         Formulario formulario = abrir(Formulario.class, aFormulario);
@@ -249,6 +266,36 @@ public class FormularioTest {
         pulsar(formulario, R.id.boton_anterior);
         assertTrue(formulario.view_imagen02.iluminar);
         assertFalse(formulario.view_imagen01.iluminar);
+    }
+
+    /** Movie de un GIF de un solo fotograma: su duración es 0. Cuenta las veces que se dibuja. */
+    @Implements(Movie.class)
+    public static class MovieDeUnFotograma {
+        static int dibujado;
+
+        @Implementation
+        protected static Movie decodeStream(InputStream stream) {
+            return ReflectionHelpers.callConstructor(Movie.class, ReflectionHelpers.ClassParameter.from(long.class, 1L));
+        }
+
+        @Implementation
+        protected int duration() {
+            return 0;
+        }
+
+        @Implementation
+        protected void draw(Canvas canvas, float x, float y) {
+            dibujado++;
+        }
+    }
+
+    @Test
+    @Config(shadows = MovieDeUnFotograma.class)
+    public void unaImagenDeUnSoloFotogramaSeDibuja() {
+        Formulario formulario = formulario();
+        MovieDeUnFotograma.dibujado = 0;
+        formulario.view_imagen01.draw(new Canvas(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)));
+        assertEquals(1, MovieDeUnFotograma.dibujado);
     }
 
     @Test

@@ -20,10 +20,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -121,6 +128,45 @@ public class ListadoTest {
         shadowOf(actividad).clickMenuItem(R.id.action_recargar);
         Pruebas.idle();
         assertEquals("GRANADA;PAMPLONA.NA;GOLFO DE CADIZ;", lugares(actividad));
+    }
+
+    @Test
+    public void laRecargaEnSegundoPlanNoTocaLaListaMostrada() throws Exception {
+        MainActivity actividad = Pruebas.arrancar().get();
+        ListView lista = Pruebas.lista(actividad);
+        List<Runnable> tareas = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tareas::add);
+        Pruebas.servir(Pruebas.EVENTOS[0]);
+        shadowOf(actividad).clickMenuItem(R.id.action_recargar);
+        Thread descarga = new Thread(tareas.get(0));
+        descarga.start();
+        descarga.join();
+        // Descargado, pero aún sin pasar a la tabla: el adaptador cuenta las filas que la lista muestra
+        assertEquals(lista.getCount(), lista.getAdapter().getCount());
+        Pruebas.idle();
+        assertEquals("GRANADA;", lugares(actividad));
+    }
+
+    @Test
+    public void unServidorQueNoRespondeAcabaEnElAvisoDeError() throws Exception {
+        MainActivity actividad = Pruebas.arrancar().get();
+        Pruebas.servidor.detener();
+        // Acepta la conexión y no contesta; al cerrarse, a los 30 s, la corta
+        try (ServerSocket mudo = new ServerSocket(Pruebas.servidor.getPuerto(), 50, InetAddress.getLoopbackAddress())) {
+            new Timer(true).schedule(new TimerTask() {
+                public void run() {
+                    try {
+                        mudo.close();
+                    } catch (Exception e) {
+                    }
+                }
+            }, 30000);
+            long inicio = System.currentTimeMillis();
+            shadowOf(actividad).clickMenuItem(R.id.action_recargar);
+            Pruebas.idle();
+            assertTrue(System.currentTimeMillis() - inicio < 20000);
+            assertEquals("No se ha podido acceder a los datos.", Pruebas.titulo(Pruebas.alerta()));
+        }
     }
 
     @Test
