@@ -815,6 +815,7 @@ public class Formulario extends AppCompatActivity {
                     }
                 }
             } catch (Exception ex) {
+                errorEnEnvio = true;
             }
             return null;
         }
