@@ -137,16 +137,7 @@ public class PreFormulario extends AppCompatActivity {
                 // Action Up
                 case android.R.id.home:
                     // Al regresar se retrocede un nivel (modifica la variable static)
-
-                    setResult(RESULT_NO_CERRAR);
-                    // == works here because tipo is only ever assigned these constants. Going up
-                    // one level undoes the advance made on selection.
-                    if(tipo == NOMBRE_ENTIDAD){
-                        PreFormulario.tipo = NOMBRE_MUNICIPIO;
-                    } else if (tipo == NOMBRE_MUNICIPIO){
-                        PreFormulario.tipo = NOMBRE_PROVINCIA;
-                    }
-                    super.onBackPressed();
+                    onBackPressed();
                     return true;
 
             }
@@ -159,10 +150,12 @@ public class PreFormulario extends AppCompatActivity {
 
     }
 
-    // El botón atrás del dispositivo retrocede un nivel, igual que el botón Up
+    // El botón atrás del dispositivo y el botón Up retroceden un nivel
     @Override
     public void onBackPressed() {
         setResult(RESULT_NO_CERRAR);
+        // == works here because tipo is only ever assigned these constants. Going back one level
+        // undoes the advance made on selection.
         if(tipo == NOMBRE_ENTIDAD){
             PreFormulario.tipo = NOMBRE_MUNICIPIO;
         } else if (tipo == NOMBRE_MUNICIPIO){
