@@ -381,8 +381,7 @@ public class Configuration extends AppCompatPreferenceActivity {
             // returns 0, so no filter behaves as a minimum of 0. Other exceptions, such as a null
             // context, are not caught.
             String magnitud = sharedPref.getString(PROPERTY_MAGNITUD_MINIMA_NOTIFICACIONES, "");
-            double mag = Double.parseDouble(magnitud);
-            return mag;
+            return Double.parseDouble(magnitud);
         } catch (NumberFormatException nfe) {
             // 0 is also returned when the stored string is "0", so callers cannot tell "unset"
             // from "zero".
@@ -395,8 +394,7 @@ public class Configuration extends AppCompatPreferenceActivity {
         try {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
             String magnitud = sharedPref.getString(PROPERTY_MAGNITUD_MINIMA_VISUALIZACION, "");
-            double mag = Double.parseDouble(magnitud);
-            return mag;
+            return Double.parseDouble(magnitud);
         } catch (NumberFormatException nfe) {
             return 0;
         }
@@ -615,13 +613,13 @@ public class Configuration extends AppCompatPreferenceActivity {
                 // hosted after Configuration.onCreate has run.
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
-                final Preference filtroCheck = (Preference) findPreference(PROPERTY_FILTRO_VISUALIZACION);
-                final Preference magnitudCheck = (Preference) findPreference(PROPERTY_ACTIVAR_MAGNITUD_MINIMA_VISUALIZACION);
-                final Preference magnitudPref = (Preference) findPreference(PROPERTY_MAGNITUD_MINIMA_VISUALIZACION);
-                final Preference regionCheck = (Preference) findPreference(PROPERTY_ACTIVAR_REGION_VISUALIZACION);
+                final Preference filtroCheck = findPreference(PROPERTY_FILTRO_VISUALIZACION);
+                final Preference magnitudCheck = findPreference(PROPERTY_ACTIVAR_MAGNITUD_MINIMA_VISUALIZACION);
+                final Preference magnitudPref = findPreference(PROPERTY_MAGNITUD_MINIMA_VISUALIZACION);
+                final Preference regionCheck = findPreference(PROPERTY_ACTIVAR_REGION_VISUALIZACION);
                 // This key has no constant. It must match the key in pref_general, and if it does
                 // not, regionPref is null and the catch aborts the rest of setup.
-                final Preference regionPref = (Preference) findPreference("region_visualizacion");
+                final Preference regionPref = findPreference("region_visualizacion");
 
                 // Bind the summaries of EditText/List/Dialog/Ringtone preferences
                 // to their values. When their values change, their summaries are
@@ -634,7 +632,7 @@ public class Configuration extends AppCompatPreferenceActivity {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
 
-                        Preference magnitudMinVis = (Preference) findPreference(PROPERTY_MAGNITUD_MINIMA_VISUALIZACION);
+                        Preference magnitudMinVis = findPreference(PROPERTY_MAGNITUD_MINIMA_VISUALIZACION);
 
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                         // The stored value is still the previous one during onPreferenceChange.
@@ -670,7 +668,7 @@ public class Configuration extends AppCompatPreferenceActivity {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
 
-                        Preference regionVisualizacion = (Preference) findPreference("region_visualizacion");
+                        Preference regionVisualizacion = findPreference("region_visualizacion");
 
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                         boolean valor = preferences.getBoolean(PROPERTY_ACTIVAR_REGION_VISUALIZACION, true);
@@ -725,10 +723,10 @@ public class Configuration extends AppCompatPreferenceActivity {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
 
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-                        Preference magnitudCon = (Preference) findPreference(PROPERTY_ACTIVAR_MAGNITUD_MINIMA_VISUALIZACION);
-                        Preference magnitudMin = (Preference) findPreference(PROPERTY_MAGNITUD_MINIMA_VISUALIZACION);
-                        Preference regionCon = (Preference) findPreference(PROPERTY_ACTIVAR_REGION_VISUALIZACION);
-                        Preference regionRegion = (Preference) findPreference("region_visualizacion");
+                        Preference magnitudCon = findPreference(PROPERTY_ACTIVAR_MAGNITUD_MINIMA_VISUALIZACION);
+                        Preference magnitudMin = findPreference(PROPERTY_MAGNITUD_MINIMA_VISUALIZACION);
+                        Preference regionCon = findPreference(PROPERTY_ACTIVAR_REGION_VISUALIZACION);
+                        Preference regionRegion = findPreference("region_visualizacion");
 
                         // Turning the master filter on restores each child from its own stored
                         // switch, while turning it off disables all of them regardless of their
@@ -820,14 +818,14 @@ public class Configuration extends AppCompatPreferenceActivity {
 
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
-                final Preference recibirCheck = (Preference) findPreference(PROPERTY_RECIBIR_NOTIFICACIONES);
-                final Preference magnitudCheck = (Preference) findPreference(PROPERTY_ACTIVAR_MAGNITUD_MINIMA_NOTIFICACIONES);
-                final Preference magnitudPref = (Preference) findPreference(PROPERTY_MAGNITUD_MINIMA_NOTIFICACIONES);
-                final Preference regionCheck = (Preference) findPreference(PROPERTY_ACTIVAR_REGION_NOTIFICACIONES);
+                final Preference recibirCheck = findPreference(PROPERTY_RECIBIR_NOTIFICACIONES);
+                final Preference magnitudCheck = findPreference(PROPERTY_ACTIVAR_MAGNITUD_MINIMA_NOTIFICACIONES);
+                final Preference magnitudPref = findPreference(PROPERTY_MAGNITUD_MINIMA_NOTIFICACIONES);
+                final Preference regionCheck = findPreference(PROPERTY_ACTIVAR_REGION_NOTIFICACIONES);
                 // This key must match the one in both notification layouts, or the listener setup
                 // below fails.
-                final Preference regionPref = (Preference) findPreference("region_notificaciones");
-                final Preference tonoNotificaciones = (Preference) findPreference(PROPERTY_TONO);
+                final Preference regionPref = findPreference("region_notificaciones");
+                final Preference tonoNotificaciones = findPreference(PROPERTY_TONO);
 
                 // Bind the summaries of EditText/List/Dialog/Ringtone preferences
                 // to their values. When their values change, their summaries are
@@ -843,7 +841,7 @@ public class Configuration extends AppCompatPreferenceActivity {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
 
-                        Preference magnitudMinNot = (Preference) findPreference(PROPERTY_MAGNITUD_MINIMA_NOTIFICACIONES);
+                        Preference magnitudMinNot = findPreference(PROPERTY_MAGNITUD_MINIMA_NOTIFICACIONES);
 
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                         boolean valor = preferences.getBoolean(PROPERTY_ACTIVAR_MAGNITUD_MINIMA_NOTIFICACIONES, true);
@@ -878,7 +876,7 @@ public class Configuration extends AppCompatPreferenceActivity {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
 
-                        Preference regionNotificaciones = (Preference) findPreference("region_notificaciones");
+                        Preference regionNotificaciones = findPreference("region_notificaciones");
 
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                         boolean valor = preferences.getBoolean(PROPERTY_ACTIVAR_REGION_NOTIFICACIONES, true);
@@ -935,7 +933,7 @@ public class Configuration extends AppCompatPreferenceActivity {
                         public boolean onPreferenceClick(Preference preference) {
                             Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                             intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
-                            intent.putExtra(Settings.EXTRA_CHANNEL_ID, "sismoPRO_Eventos");
+                            intent.putExtra(Settings.EXTRA_CHANNEL_ID, MainActivity.CANAL_EVENTOS);
                             startActivity(intent);
                             // Returning false leaves default click handling in place after the
                             // system screen is opened.
@@ -950,11 +948,11 @@ public class Configuration extends AppCompatPreferenceActivity {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
 
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-                        Preference magnitudCon = (Preference) findPreference(PROPERTY_ACTIVAR_MAGNITUD_MINIMA_NOTIFICACIONES);
-                        Preference magnitudMin = (Preference) findPreference(PROPERTY_MAGNITUD_MINIMA_NOTIFICACIONES);
-                        Preference regionCon = (Preference) findPreference(PROPERTY_ACTIVAR_REGION_NOTIFICACIONES);
-                        Preference regionRegion = (Preference) findPreference("region_notificaciones");
-                        Preference tonoNot = (Preference) findPreference(PROPERTY_TONO);
+                        Preference magnitudCon = findPreference(PROPERTY_ACTIVAR_MAGNITUD_MINIMA_NOTIFICACIONES);
+                        Preference magnitudMin = findPreference(PROPERTY_MAGNITUD_MINIMA_NOTIFICACIONES);
+                        Preference regionCon = findPreference(PROPERTY_ACTIVAR_REGION_NOTIFICACIONES);
+                        Preference regionRegion = findPreference("region_notificaciones");
+                        Preference tonoNot = findPreference(PROPERTY_TONO);
 
                         // Master switch for notifications. Turning it on re-registers for
                         // notifications and turning it off cancels the registration. Both happen
@@ -1032,9 +1030,9 @@ public class Configuration extends AppCompatPreferenceActivity {
 
                 NotificationChannel nchannel;
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                nchannel = notificationManager.getNotificationChannel("sismoPRO_Eventos");
+                nchannel = notificationManager.getNotificationChannel(MainActivity.CANAL_EVENTOS);
 
-                final Preference tonoNotificaciones = (Preference) findPreference("tonoNotificaciones");
+                final Preference tonoNotificaciones = findPreference(PROPERTY_TONO);
 
                 Uri sonidoNotificacion = nchannel.getSound();
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -1046,9 +1044,9 @@ public class Configuration extends AppCompatPreferenceActivity {
                 SharedPreferences.Editor editor = preferences.edit();
 
                 if (sonidoNotificacion == null) {
-                    editor.putString("tonoNotificaciones", title);
+                    editor.putString(PROPERTY_TONO, title);
                 } else {
-                    editor.putString("tonoNotificaciones", sonidoNotificacion.toString());
+                    editor.putString(PROPERTY_TONO, sonidoNotificacion.toString());
 
                     // The title query parameter is used when present. Otherwise the last path
                     // segment is used; for example, a Uri ending in /audio/media/42 gives "42".
