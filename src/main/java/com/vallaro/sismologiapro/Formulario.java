@@ -300,7 +300,7 @@ public class Formulario extends AppCompatActivity {
                 // This is a parity test. The quotient is compared with the integer division, and
                 // they are equal only for even numbers. For example, 6 / 2.0 = 3.0 equals 3, while
                 // 7 / 2.0 = 3.5 does not equal 3.
-                double a = (double) imagenSeleccion / (double) 2.0;
+                double a = imagenSeleccion / 2.0;
                 try {
                     if (a == imagenSeleccion / 2) {
                         // An even number is the second of its pair, so its odd partner (one less)
@@ -471,12 +471,11 @@ public class Formulario extends AppCompatActivity {
     }
 
     /**
-     * valor doubles as the request code, so 1 must match CAMERA_REQUEST and 2 must match
-     * GALERIA_REQUEST in onActivityResult.
+     * valor doubles as the request code that onActivityResult receives.
      */
     public void enviarImagen(int valor) throws IOException {
         try {
-            if (valor == 1) {
+            if (valor == CAMERA_REQUEST) {
                 if(isIntentAvailable(this, MediaStore.ACTION_IMAGE_CAPTURE)) {
                     File imagefile = getFile(this);
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -487,7 +486,7 @@ public class Formulario extends AppCompatActivity {
                 } else {
                     mostrarAlertaErrorImagen();
                 }
-            } else if (valor == 2) {
+            } else if (valor == GALERIA_REQUEST) {
                 Intent intent = new Intent();
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -552,7 +551,7 @@ public class Formulario extends AppCompatActivity {
                     .setTitle(R.string.mensaje_formulario_instr_titulo)
                     .setMessage(R.string.mensaje_formulario_instr_subtitulo)
                     .setPositiveButton(R.string.texto_continuar, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int uno) {
+                        public void onClick(DialogInterface dialog, int which) {
 
                         }
                     })
@@ -571,11 +570,11 @@ public class Formulario extends AppCompatActivity {
                         .setTitle(R.string.mensaje_comentarios_titulo)
                         .setMessage(R.string.mensaje_comentarios_subtitulo)
                         .setPositiveButton(R.string.texto_si, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int uno) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 comentarios();
                             }})
                         .setNegativeButton(R.string.texto_no, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int dos) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 enviarResultado();
                             }
                         })
@@ -597,7 +596,7 @@ public class Formulario extends AppCompatActivity {
             final EditText input = new EditText(this);
             builder.setView(input);
             builder.setPositiveButton(R.string.action_guardar_text, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog1, int dos) {
+                public void onClick(DialogInterface dialog, int which) {
                     // User clicked OK button
                     comentario= input.getText().toString();
                     enviarResultado();
@@ -621,11 +620,11 @@ public class Formulario extends AppCompatActivity {
                     .setTitle(R.string.mensaje_enviardatos_titulo)
                     .setMessage(R.string.mensaje_enviardatos_subtitulo)
                     .setPositiveButton(R.string.texto_si, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int uno) {
+                        public void onClick(DialogInterface dialog, int which) {
                             new EnviarDatos().execute();
                         }})
                     .setNegativeButton(R.string.texto_no, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int dos) {
+                        public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     })
@@ -645,11 +644,11 @@ public class Formulario extends AppCompatActivity {
                     .setTitle(R.string.mensaje_enviarimagen_titulo)
                     .setMessage(R.string.mensaje_enviarimagen_subtitulo)
                     .setPositiveButton(R.string.texto_si, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int uno) {
+                        public void onClick(DialogInterface dialog, int which) {
                             verificarPermisosAlmacenamiento();
                         }})
                     .setNegativeButton(R.string.texto_no, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int dos) {
+                        public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     })
@@ -665,17 +664,17 @@ public class Formulario extends AppCompatActivity {
                     .setTitle(R.string.mensaje_seleccionimagencamaracarrete_titulo)
                     .setMessage(R.string.mensaje_seleccionimagencamaracarrete_subtitulo)
                     .setPositiveButton(R.string.texto_camara, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int uno) {
+                        public void onClick(DialogInterface dialog, int which) {
                             try {
-                                enviarImagen(1);
+                                enviarImagen(CAMERA_REQUEST);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         }})
                     .setNegativeButton(R.string.texto_galeria, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int dos) {
+                        public void onClick(DialogInterface dialog, int which) {
                             try {
-                                enviarImagen(2);
+                                enviarImagen(GALERIA_REQUEST);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -692,7 +691,7 @@ public class Formulario extends AppCompatActivity {
             new AlertDialog.Builder(this)
                     .setMessage(R.string.mensaje_enviarimagen_correcto)
                     .setPositiveButton(R.string.texto_continuar, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int uno) {
+                        public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }})
                     .show();
@@ -707,7 +706,7 @@ public class Formulario extends AppCompatActivity {
                     .setTitle(R.string.mensaje_enviar_error_titulo)
                     .setMessage(R.string.mensaje_enviar_error_subtitulo)
                     .setPositiveButton(R.string.texto_continuar, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int uno) {
+                        public void onClick(DialogInterface dialog, int which) {
 
                         }
                     })
@@ -724,7 +723,7 @@ public class Formulario extends AppCompatActivity {
                     .setMessage(R.string.mensaje_imagen_error_subtitulo)
                     .setPositiveButton(R.string.texto_continuar, new DialogInterface.OnClickListener() {
 
-                        public void onClick(DialogInterface dialog, int uno) {
+                        public void onClick(DialogInterface dialog, int which) {
 
                         }
                     })
@@ -741,7 +740,7 @@ public class Formulario extends AppCompatActivity {
                     .setMessage(R.string.mensaje_errorsel_subtitulo)
                     .setPositiveButton(R.string.texto_continuar, new DialogInterface.OnClickListener() {
 
-                        public void onClick(DialogInterface dialog, int uno) {
+                        public void onClick(DialogInterface dialog, int which) {
 
                         }
                     })
@@ -758,7 +757,7 @@ public class Formulario extends AppCompatActivity {
                     .setMessage(R.string.errorAlmacenamiento_mensaje)
                     .setPositiveButton(R.string.texto_continuar, new DialogInterface.OnClickListener() {
 
-                        public void onClick(DialogInterface dialog, int uno) {
+                        public void onClick(DialogInterface dialog, int which) {
 
                         }
                     })
