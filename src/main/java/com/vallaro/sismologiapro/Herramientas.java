@@ -20,22 +20,22 @@ public class Herramientas {
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd' 'HH:mm:ss", Locale.ENGLISH);
         try {
             Date fechaEv = format.parse(fechaEvento);
-            Date ahora = (new Date());
-            long horas = (ahora.getTime() - fechaEv.getTime()) / 1000;
-            if (horas > 24 * 3600) {
-                if (Math.round(horas / (24 * 3600)) == 1) {
+            Date ahora = new Date();
+            long segundos = (ahora.getTime() - fechaEv.getTime()) / 1000;
+            if (segundos > 24 * 3600) {
+                if (Math.round(segundos / (24 * 3600)) == 1) {
                     hace = "Hace 1 día";
                 } else {
-                    hace = "Hace " + Math.round(horas / (24 * 3600)) + " días";
+                    hace = "Hace " + Math.round(segundos / (24 * 3600)) + " días";
                 }
-            } else if (horas > 3600) {
-                if (Math.round(horas / 3600) == 1) {
+            } else if (segundos > 3600) {
+                if (Math.round(segundos / 3600) == 1) {
                     hace = "Hace 1 hora";
                 } else {
-                    hace = "Hace " + Math.round(horas / 3600) + " horas";
+                    hace = "Hace " + Math.round(segundos / 3600) + " horas";
                 }
             } else {
-                hace = "Hace " + Math.round(horas / 60) + " min.";
+                hace = "Hace " + Math.round(segundos / 60) + " min.";
             }
         } catch (ParseException ex) {
         }
