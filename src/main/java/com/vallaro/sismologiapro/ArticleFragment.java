@@ -240,20 +240,19 @@ public class ArticleFragment extends Fragment {
 
     private boolean debeMostrarseAlertaFormulario(String magnitudStr) {
         try {
-            int distanciaTemp = distanciaUsuarioAEvento;
             // Magnitude is truncated, e.g. "2.9" counts as 2 and so needs the user within 50 km,
             // not 200.
             int mag = (int) Double.parseDouble(magnitudStr);
 
             // With no known distance the alert is never offered.
-            if (distanciaTemp == -1) return false;
+            if (distanciaUsuarioAEvento == -1) return false;
 
             // Each magnitude band has a maximum distance: 1→30 km, 2→50, 3→200, 4→1000, 5+→2000. A
             // higher magnitude also passes every lower band's test.
             if (DEBUG ||
-                    (mag >= 1 && distanciaTemp <= 30) || (mag >= 2 && distanciaTemp <= 50)
-                    || (mag >= 3 && distanciaTemp <= 200) || (mag >= 4 && distanciaTemp <= 1000)
-                    || (mag >= 5 && distanciaTemp <= 2000)) {
+                    (mag >= 1 && distanciaUsuarioAEvento <= 30) || (mag >= 2 && distanciaUsuarioAEvento <= 50)
+                    || (mag >= 3 && distanciaUsuarioAEvento <= 200) || (mag >= 4 && distanciaUsuarioAEvento <= 1000)
+                    || (mag >= 5 && distanciaUsuarioAEvento <= 2000)) {
 
                 return true;
 
@@ -392,7 +391,7 @@ public class ArticleFragment extends Fragment {
         try {
             seEncuentraCerca = false;
             // The value is overwritten only when already non-null, so a null tipo stays null.
-            if (PreFormulario.tipo != null) PreFormulario.tipo = "PROVINCIA";
+            if (PreFormulario.tipo != null) PreFormulario.tipo = PreFormulario.NOMBRE_PROVINCIA;
             Intent i = new Intent(contexto, PreFormulario.class);
             i.putExtra(FECHA_USUARIO_KEY, fechaUsuario);
             contexto.startActivity(i);

@@ -204,8 +204,7 @@ public class HeadlinesFragment extends ListFragment {
                                 try {
                                     if (MainActivity.eventos != null) {
                                         if (MainActivity.eventos.size() != 0) {
-                                            View itemView;
-                                            itemView = super.getView(pos, convertView, parent);
+                                            View itemView = super.getView(pos, convertView, parent);
 
                                             TextView tLocalizacion = (TextView) itemView.findViewById(R.id.texto_localizacion);
                                             TextView tMagnitud = (TextView) itemView.findViewById(R.id.texto_magnitud);
@@ -397,8 +396,7 @@ public class HeadlinesFragment extends ListFragment {
     // Ajustar la descarga de datos a la configuración especificada
     public void ajustarDatosAConfiguracion() {
         try {
-            ArrayList<Map<String, String>> eventosFiltrados;
-            eventosFiltrados = new ArrayList<Map<String, String>>();
+            ArrayList<Map<String, String>> eventosFiltrados = new ArrayList<Map<String, String>>();
             if (MainActivity.eventos != null) {
                 boolean eventoValido;
                 double magnitudEvento, latitudEvento, longitudEvento;

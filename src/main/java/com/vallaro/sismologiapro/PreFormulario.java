@@ -224,7 +224,6 @@ public class PreFormulario extends AppCompatActivity {
                 provincias.add(campos[1]);
             }
             in.close();
-            return;
         }
         catch(Exception e)
         {
@@ -249,7 +248,6 @@ public class PreFormulario extends AppCompatActivity {
                 }
             }
             in.close();
-            return;
         }
         catch(Exception e)
         {
@@ -272,7 +270,6 @@ public class PreFormulario extends AppCompatActivity {
                 }
             }
             in.close();
-            return;
         }
         catch(Exception e)
         {
