@@ -395,48 +395,45 @@ public class HeadlinesFragment extends ListFragment {
 
     // Ajustar la descarga de datos a la configuración especificada
     public void ajustarDatosAConfiguracion() {
-        try {
-            ArrayList<Map<String, String>> eventosFiltrados = new ArrayList<Map<String, String>>();
-            if (MainActivity.eventos != null) {
-                boolean eventoValido;
-                double magnitudEvento, latitudEvento, longitudEvento;
-                for (int i = 0; i < MainActivity.eventos.size(); i++) {
-                    eventoValido = true;
-                    try {
-                        if (Configuration.leerConfiguracionActivarFiltroVisualizacion(getActivity())) {
-                            if (Configuration.leerConfiguracionActivarMagnitudMinimaVisualizacion(getActivity())) {
-                                magnitudEvento = Double.parseDouble(MainActivity.eventos.get(i).get("Magnitud"));
-                                if (magnitudEvento < Configuration.leerConfiguracionMagnitudMinimaVisualizacion(getActivity())) {
-                                    eventoValido = false;
-                                }
-                            }
-                            if (Configuration.leerConfiguracionActivarRegionVisualizacion(getActivity())) {
-                                longitudEvento = Double.parseDouble(MainActivity.eventos.get(i).get("Longitud"));
-                                latitudEvento = Double.parseDouble(MainActivity.eventos.get(i).get("Latitud"));
-                                Configuration.leerConfiguracionRegionVisualizacion(getActivity());
-                                double nelat = Configuration.nelat_vis;
-                                double nelon = Configuration.nelon_vis;
-                                double swlat = Configuration.swlat_vis;
-                                double swlon = Configuration.swlon_vis;
-                                // Si el evento está fuera de la región especificada, no se muestra
-                                if (!(latitudEvento <= nelat && latitudEvento >= swlat && longitudEvento <= nelon && longitudEvento >= swlon)) {
-                                    eventoValido = false;
-                                }
+        ArrayList<Map<String, String>> eventosFiltrados = new ArrayList<Map<String, String>>();
+        if (MainActivity.eventos != null) {
+            boolean eventoValido;
+            double magnitudEvento, latitudEvento, longitudEvento;
+            for (int i = 0; i < MainActivity.eventos.size(); i++) {
+                eventoValido = true;
+                try {
+                    if (Configuration.leerConfiguracionActivarFiltroVisualizacion(getActivity())) {
+                        if (Configuration.leerConfiguracionActivarMagnitudMinimaVisualizacion(getActivity())) {
+                            magnitudEvento = Double.parseDouble(MainActivity.eventos.get(i).get("Magnitud"));
+                            if (magnitudEvento < Configuration.leerConfiguracionMagnitudMinimaVisualizacion(getActivity())) {
+                                eventoValido = false;
                             }
                         }
-                    } catch (NumberFormatException e) {
-                        // Un evento con magnitud o coordenadas no numéricas no pasa el filtro
-                        eventoValido = false;
+                        if (Configuration.leerConfiguracionActivarRegionVisualizacion(getActivity())) {
+                            longitudEvento = Double.parseDouble(MainActivity.eventos.get(i).get("Longitud"));
+                            latitudEvento = Double.parseDouble(MainActivity.eventos.get(i).get("Latitud"));
+                            Configuration.leerConfiguracionRegionVisualizacion(getActivity());
+                            double nelat = Configuration.nelat_vis;
+                            double nelon = Configuration.nelon_vis;
+                            double swlat = Configuration.swlat_vis;
+                            double swlon = Configuration.swlon_vis;
+                            // Si el evento está fuera de la región especificada, no se muestra
+                            if (!(latitudEvento <= nelat && latitudEvento >= swlat && longitudEvento <= nelon && longitudEvento >= swlon)) {
+                                eventoValido = false;
+                            }
+                        }
                     }
-                    if (eventoValido) {
-                        eventosFiltrados.add(MainActivity.eventos.get(i));
-                    }
-
+                } catch (NumberFormatException e) {
+                    // Un evento con magnitud o coordenadas no numéricas no pasa el filtro
+                    eventoValido = false;
                 }
+                if (eventoValido) {
+                    eventosFiltrados.add(MainActivity.eventos.get(i));
+                }
+
             }
-            MainActivity.eventos = eventosFiltrados;
-        } catch (NumberFormatException e) {
         }
+        MainActivity.eventos = eventosFiltrados;
     }
 
     // Descargar datos en segundo plano
